@@ -110,7 +110,8 @@ public class NvicCodePanel extends JPanel implements PropertyChangeListener, Nvi
 	}
 
 	/**
-	 * The header boxes select or deselect their column for every row where it is editable.
+	 * The header boxes select or deselect their column for every row where it is editable; rows
+	 * already in that state keep their rank.
 	 */
 	@Override
 	public void propertyChange(PropertyChangeEvent evt) {
@@ -123,7 +124,8 @@ public class NvicCodePanel extends JPanel implements PropertyChangeListener, Nvi
 			return;
 		}
 		for (int row = 0; row < selectionTable.getRowCount(); row++) {
-			if (selectionTable.getModel().isCellEditable(row, col)) {
+			if (selectionTable.getModel().isCellEditable(row, col)
+					&& !evt.getNewValue().equals(selectionTable.getValueAt(row, col))) {
 				selectionTable.setValueAt(evt.getNewValue(), row, col);
 			}
 		}

@@ -169,7 +169,7 @@ public class NvicIntPanel extends STScrollPane implements AncestorListener, Chan
         for (int i = 0; i < jTabbedPaneIp.getTabCount(); i++) {
             Component panel = jTabbedPaneIp.getComponentAt(i);
 
-            if (panel instanceof NvicIntPanel) {
+            if (panel instanceof MultiNvicIntPanel) {
                 if (isNvicError) {
                     jTabbedPaneIp.setIconAt(i, IconsList.ConfigIssue.getIcon(STGuiConst.resizeInt(16.0)));
                 } else {

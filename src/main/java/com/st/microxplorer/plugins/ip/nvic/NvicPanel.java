@@ -715,7 +715,7 @@ public class NvicPanel extends JPanel implements ListSelectionListener, NvicCell
             int[] selected = nvicTableInterrupts.getSelectedRows();
             boolean isSelected = jCheckBoxEditEnable.isSelected();
             for (int i : selected) {
-                if (nvicTableModel.isEditableCell(i, 1)) {
+                if (nvicTableInterrupts.isCellEditable(i, 1)) {
                     nvicTableInterrupts.setValueAt(isSelected, i, 1);
                     updated = true;
                 }
@@ -737,7 +737,7 @@ public class NvicPanel extends JPanel implements ListSelectionListener, NvicCell
             boolean isSelected = jCheckBoxEditOsCall.isSelected();
             int columnIndex = nvicTableInterrupts.osCallsIndex;
             for (int i : selected) {
-                if (nvicTableModel.isEditableCell(i, columnIndex)) {
+                if (nvicTableInterrupts.isCellEditable(i, columnIndex)) {
                     nvicTableInterrupts.setValueAt(isSelected, i, columnIndex);
                     updated = true;
                 }
@@ -1144,13 +1144,13 @@ public class NvicPanel extends JPanel implements ListSelectionListener, NvicCell
                     jCheckBoxEditEnable.setSelected((boolean) value);
                     break;
                 case 2:
-                    jComboBoxEditPreemption.setSelectedItem(String.valueOf((int) value));
+                    jComboBoxEditPreemption.setSelectedItem(String.valueOf(value));
                     break;
                 case 3:
                     // With the sub priority hidden, case 3 does not break and falls through to
                     // case 4, because column 3 then holds the OS calls flag.
                     if (subPriorityVisible) {
-                        jComboBoxEditSubPrio.setSelectedItem(String.valueOf((int) value));
+                        jComboBoxEditSubPrio.setSelectedItem(String.valueOf(value));
                         break;
                     }
                     // without sub priority column, this column holds the OS calls flag

@@ -1065,7 +1065,7 @@ public class NvicTable extends JTable implements NvicCellListener {
 
 	private void checkValue(int row, int col, int max) {
 		Object object = getValueAt(row, col);
-		if (object != null) {
+		if (object instanceof Integer) {
 			int value = (Integer) object;
 			if (value > max) {
 				setFontColor(row, col, STGraphicChart.Fuchsia.getColor());
@@ -1092,7 +1092,7 @@ public class NvicTable extends JTable implements NvicCellListener {
 	 */
 	private void checkValue(int row, int col, int min, int max) {
 		Object object = getValueAt(row, col);
-		if (object != null) {
+		if (object instanceof Integer) {
 			int value = (Integer) object;
 			if (value < min || value > max) {
 				String badMinMessage = "";
