@@ -91,8 +91,11 @@ public class MicroXplorer {
 			JComboBox<String> selector = new JComboBox<>();
 			nvics.forEach(nvic -> selector.addItem(nvic.getName()));
 			selector.addActionListener(e -> {
+				// the host leaves the screen shown before opening the other one
+				Component shown = ((BorderLayout) screen.getLayout()).getLayoutComponent(BorderLayout.CENTER);
+				plugin.clearGraphicListeners(shown);
 				plugin.setContext(nvics.get(selector.getSelectedIndex()), mcu, frame);
-				screen.remove(((BorderLayout) screen.getLayout()).getLayoutComponent(BorderLayout.CENTER));
+				screen.remove(shown);
 				screen.add(plugin.getUI(), BorderLayout.CENTER);
 				screen.revalidate();
 				screen.repaint();

@@ -72,6 +72,7 @@ public class NvicIntPanel extends STScrollPane implements AncestorListener, Chan
     public void cancel() {
         nvicTableInterrupts.cancel();
         update();
+        removeIpNvicTabSemaphore();
     }
 
     public void apply() {

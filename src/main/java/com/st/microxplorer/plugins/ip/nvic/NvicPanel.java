@@ -715,7 +715,7 @@ public class NvicPanel extends JPanel implements ListSelectionListener, NvicCell
             int[] selected = nvicTableInterrupts.getSelectedRows();
             boolean isSelected = jCheckBoxEditEnable.isSelected();
             for (int i : selected) {
-                if (nvicTableInterrupts.isCellEditable(i, 1)) {
+                if (((NvicTableModel) nvicTableInterrupts.getModel()).isEditableCell(i, 1)) {
                     nvicTableInterrupts.setValueAt(isSelected, i, 1);
                     updated = true;
                 }
@@ -737,7 +737,7 @@ public class NvicPanel extends JPanel implements ListSelectionListener, NvicCell
             boolean isSelected = jCheckBoxEditOsCall.isSelected();
             int columnIndex = nvicTableInterrupts.osCallsIndex;
             for (int i : selected) {
-                if (nvicTableInterrupts.isCellEditable(i, columnIndex)) {
+                if (((NvicTableModel) nvicTableInterrupts.getModel()).isEditableCell(i, columnIndex)) {
                     nvicTableInterrupts.setValueAt(isSelected, i, columnIndex);
                     updated = true;
                 }
@@ -1135,8 +1135,10 @@ public class NvicPanel extends JPanel implements ListSelectionListener, NvicCell
     public void cellChanged(int row, int col) {
         // Row selected and updated
         int[] selected = nvicTableInterrupts.getSelectedRows();
-        // Reads the first selected row only, so this callback assumes a selection exists; with no
-        // row selected, selected[0] throws ArrayIndexOutOfBoundsException.
+        // Reads the first selected row only; with no row selected there are no editors to follow.
+        if (selected.length == 0) {
+            return;
+        }
         Object value = nvicTableInterrupts.getValueAt(selected[0], col);
         if (value != null) {
             switch (col) {

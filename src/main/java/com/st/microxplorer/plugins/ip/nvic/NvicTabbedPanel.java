@@ -160,6 +160,7 @@ public class NvicTabbedPanel extends JPanel implements ActionListener, PropertyC
     setLayout(new BorderLayout());
 
     add(jTabbedPaneNvic, BorderLayout.CENTER);
+    add(jButtonPanel, BorderLayout.SOUTH);
 
     jButtonCancel.setText("Cancel");
 

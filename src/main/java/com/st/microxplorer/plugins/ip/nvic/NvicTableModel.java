@@ -8,7 +8,7 @@ import javax.swing.table.AbstractTableModel;
 
 /**
  * Table model of the NVIC tables: one array a row, the columns are the titles up to the first
- * null one. Columns are read-only until made editable; single cells can be locked.
+ * null one. Columns can be edited in the table once made editable; single cells can be locked.
  */
 @SuppressWarnings("serial")
 public class NvicTableModel extends AbstractTableModel {
@@ -95,13 +95,16 @@ public class NvicTableModel extends AbstractTableModel {
 		readOnlyCells.remove(row + "," + col);
 	}
 
+	/**
+	 * False for a locked cell, whether its column is editable in the table or not.
+	 */
 	public boolean isEditableCell(int row, int col) {
-		return col < columnEditable.length && columnEditable[col] && !readOnlyCells.contains(row + "," + col);
+		return !readOnlyCells.contains(row + "," + col);
 	}
 
 	@Override
 	public boolean isCellEditable(int row, int col) {
-		return isEditableCell(row, col);
+		return col < columnEditable.length && columnEditable[col] && isEditableCell(row, col);
 	}
 
 	public void addNvicCellListener(NvicCellListener listener) {

@@ -37,13 +37,15 @@ class NvicRulesTest extends NvicTestSupport {
 		assertEquals(3, model.getColumnCount());
 		assertEquals(Boolean.class, model.getColumnClass(1));
 		assertFalse(model.isCellEditable(0, 1));
+		assertTrue(model.isEditableCell(0, 1));
 		model.setColumnEditable(1);
 		model.setColumnEditable(4);
 		model.setCellReadOnly(1, 1);
 		assertTrue(model.isCellEditable(0, 1));
+		assertFalse(model.isCellEditable(1, 1));
 		assertFalse(model.isEditableCell(1, 1));
 		model.resetCellReadOnly(1, 1);
-		assertTrue(model.isEditableCell(1, 1));
+		assertTrue(model.isCellEditable(1, 1));
 		model.resetColumnEditable(1);
 		assertFalse(model.isCellEditable(0, 1));
 

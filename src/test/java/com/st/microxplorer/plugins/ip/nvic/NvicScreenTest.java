@@ -55,6 +55,8 @@ class NvicScreenTest extends NvicTestSupport {
 		JTabbedPane pane = field(tabs, "jTabbedPaneNvic");
 		assertEquals("NVIC", pane.getTitleAt(0));
 		assertEquals("Code generation", pane.getTitleAt(1));
+		assertNotNull(button(tabs, "Apply"));
+		assertNotNull(button(tabs, "Cancel"));
 		assertEquals("NVIC Interrupt Table", table.getColumnName(0));
 		assertEquals(4, table.getColumnCount());
 		assertTrue(row(table, "USART1 global interrupt") >= 0);
@@ -85,6 +87,19 @@ class NvicScreenTest extends NvicTestSupport {
 
 		int usart = row(table, "USART1 global interrupt");
 		table.setRowSelectionInterval(usart, usart);
+		table.setValueAt(false, usart, 1);
+		flushEvents();
+		assertFalse(nvic.isInterruptEnabled("USART1_IRQn"));
+
+		int tim = row(table, "TIM1 capture compare interrupt");
+		table.setRowSelectionInterval(tim, usart);
+		assertTrue(enable.isEnabled());
+		enable.doClick();
+		flushEvents();
+		assertTrue(nvic.isInterruptEnabled("USART1_IRQn"));
+		assertTrue(nvic.isInterruptEnabled("TIM1_CC_IRQn"));
+
+		table.clearSelection();
 		table.setValueAt(false, usart, 1);
 		flushEvents();
 		assertFalse(nvic.isInterruptEnabled("USART1_IRQn"));
@@ -255,7 +270,7 @@ class NvicScreenTest extends NvicTestSupport {
 		table.setRowSelectionInterval(usart, usart);
 		table.setValueAt(true, usart, 1);
 		flushEvents();
-		click(tabs, "jButtonApply");
+		button(tabs, "Apply").doClick();
 
 		select(table, "TIM1 capture compare interrupt");
 		table.setValueAt(true, table.getSelectedRow(), 1);
@@ -265,7 +280,7 @@ class NvicScreenTest extends NvicTestSupport {
 		((JComboBox<?>) field(panel, "jComboBoxPriorityGroup")).setSelectedIndex(0);
 		vector("USART1_IRQn").setCodeOutsideMspInit(true);
 		vector("USART1_IRQn").setRank(3);
-		click(tabs, "jButtonCancel");
+		button(tabs, "Cancel").doClick();
 
 		assertTrue(nvic.isInterruptEnabled("USART1_IRQn"));
 		assertFalse(nvic.isInterruptEnabled("TIM1_CC_IRQn"));
@@ -282,7 +297,7 @@ class NvicScreenTest extends NvicTestSupport {
 		select(table, "USART1 global interrupt");
 		((JCheckBox) field(panel, "jCheckBoxEditEnable")).doClick();
 		flushEvents();
-		click(tabs, "jButtonCancel");
+		button(tabs, "Cancel").doClick();
 		assertFalse(nvic.isInterruptEnabled("USART1_IRQn"));
 		assertFalse(MicroXplorer.getIMainFrame().getMainPanel().isModified());
 	}

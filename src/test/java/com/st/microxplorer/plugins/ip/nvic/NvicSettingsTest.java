@@ -197,12 +197,15 @@ class NvicSettingsTest extends NvicTestSupport {
 		start("single-core.mcu");
 		NvicTabbedPanel tabs = openScreen();
 		assertEquals(1.0, nvic.parser.getSemaphore("TEMP_NVIC_SEM").getValue());
-		((javax.swing.JButton) field(tabs, "jButtonCancel")).doClick();
+		button(tabs, "Cancel").doClick();
 		assertNull(nvic.parser.getSemaphore("TEMP_NVIC_SEM"));
 
 		plugin.getCommonComponent(ip("USART1"));
 		assertEquals(1.0, nvic.parser.getSemaphore("TEMP_USART1_NVIC_SEM").getValue());
 		plugin.done(ActionDoneListener.OK, ip("USART1"));
+		assertNull(nvic.parser.getSemaphore("TEMP_USART1_NVIC_SEM"));
+		plugin.getCommonComponent(ip("USART1"));
+		plugin.done(ActionDoneListener.CANCEL, ip("USART1"));
 		assertNull(nvic.parser.getSemaphore("TEMP_USART1_NVIC_SEM"));
 	}
 }
