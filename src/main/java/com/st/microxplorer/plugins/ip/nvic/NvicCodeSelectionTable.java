@@ -385,7 +385,7 @@ public class NvicCodeSelectionTable extends JTable {
                     disableColumnUpdate = true;
                     if (!booleanValue) {
                         ((NvicTableModel) this.getModel()).setCellReadOnly(row, callHALhandlerColIdx);
-                    } else {
+                    } else if (vector.halHandlerExists()) {
                         ((NvicTableModel) this.getModel()).resetCellReadOnly(row, callHALhandlerColIdx);
                     }
                     break;

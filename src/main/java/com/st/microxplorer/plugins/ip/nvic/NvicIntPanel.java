@@ -127,7 +127,7 @@ public class NvicIntPanel extends STScrollPane implements AncestorListener, Chan
     }
 
     /**
-     * 1 while the semaphore is registered, 0 after ok removes it.
+     * 1 while the semaphore is registered, 0 after OK or Cancel removes it.
      */
     @Override
     public double getValue() {

@@ -894,16 +894,20 @@ public class NvicPanel extends JPanel implements ListSelectionListener, NvicCell
 
                 // find common value if multiple selection
                 for (int i = 1; i < selected.length; i++) {
-                    // The casts to boolean and int unbox the cell value and assume the enabled and
-                    // priority columns hold non-null Boolean and Integer values.
+                    // The enabled and OS calls columns hold Boolean values; a priority cell without
+                    // a number ("Managed by RTOS", or text a cell combo wrote) clears the common value.
                     if (editEnable != (boolean) nvicTableInterrupts.getValueAt(selected[i], 1)) {
                         editEnable = false;
                     }
-                    if (editPreemption != (int) nvicTableInterrupts.getValueAt(selected[i], 2)) {
+                    final Object preemption = nvicTableInterrupts.getValueAt(selected[i], 2);
+                    if (!(preemption instanceof Integer) || editPreemption != (Integer) preemption) {
                         editPreemption = -1;
                     }
-                    if (subPriorityVisible && editSubPrio != (int) nvicTableInterrupts.getValueAt(selected[i], 3)) {
-                        editSubPrio = -1;
+                    if (subPriorityVisible) {
+                        final Object subPrio = nvicTableInterrupts.getValueAt(selected[i], 3);
+                        if (!(subPrio instanceof Integer) || editSubPrio != (Integer) subPrio) {
+                            editSubPrio = -1;
+                        }
                     }
                     if (freeRtos && editOsCall != (boolean) nvicTableInterrupts.getValueAt(selected[i], nvicTableInterrupts.osCallsIndex)) {
                         editOsCall = false;

@@ -1111,7 +1111,7 @@ public class NvicTable extends JTable implements NvicCellListener {
 					addToolTip(row, col, "Value must be between " + min + " and " + max + badMinMessage);
 				}
 			}
-		} else {
+		} else if (object == null) {
 			resetFontColor(row, col);
 			removeToolTip(row, col);
 		}

@@ -129,6 +129,18 @@ class NvicScreenTest extends NvicTestSupport {
 		assertThrows(HeadlessException.class, () -> table.setValueAt("16", usart, 2));
 		assertEquals(10, vector("USART1_IRQn").getInterruptPreemptionPriority());
 
+		// a later selected row holding the text a cell combo wrote leaves no common value
+		table.clearSelection();
+		table.setValueAt("10", usart, 2);
+		int tim = row(table, "TIM1 capture compare interrupt");
+		table.setRowSelectionInterval(tim, tim);
+		table.addRowSelectionInterval(usart, usart);
+		assertNull(preemption.getSelectedItem());
+		preemption.setSelectedItem("3");
+		assertEquals(3, vector("TIM1_CC_IRQn").getInterruptPreemptionPriority());
+		assertEquals(3, vector("USART1_IRQn").getInterruptPreemptionPriority());
+		preemption.setSelectedItem("10");
+
 		JComboBox<?> group = field(panel, "jComboBoxPriorityGroup");
 		group.setSelectedIndex(2);
 		Component cell = table.getCellRenderer(usart, 2).getTableCellRendererComponent(table, 10, false, false, usart, 2);
@@ -318,6 +330,12 @@ class NvicScreenTest extends NvicTestSupport {
 		assertTrue(selection.getModel().isCellEditable(usart, 4));
 		selection.setValueAt(false, usart, 3);
 		assertFalse(selection.getModel().isCellEditable(usart, 4));
+		selection.setValueAt(true, usart, 3);
+		assertTrue(selection.getModel().isCellEditable(usart, 4));
+		int svc = row(selection, "System service call via SWI instruction");
+		selection.setValueAt(false, svc, 3);
+		selection.setValueAt(true, svc, 3);
+		assertFalse(selection.getModel().isCellEditable(svc, 4));
 
 		selection.setValueAt(true, usart, 1);
 		assertEquals(1, order.getRowCount());
