@@ -50,8 +50,15 @@ public class IP {
 		return mcu.getNVICServiceList().get(0);
 	}
 
+	/**
+	 * The NVICs its interrupts go to: all of the MCU's for GPIO or an IP forced in both TrustZone
+	 * contexts, else only its own.
+	 */
 	public List<NVICService> getNVICServiceList() {
-		return mcu.getNVICServiceList();
+		if (this instanceof GPIOService || isForcedSetInBothTZContexts()) {
+			return mcu.getNVICServiceList();
+		}
+		return List.of(getNVICService(this));
 	}
 
 	/**

@@ -403,13 +403,13 @@ public class NVICService extends IP {
 	}
 
 	/**
-	 * DMA channel vectors are forced enabled while it is set.
+	 * The DMA channel vectors of used IPs are forced enabled while it is set.
 	 */
 	public void setNeedForceDmaVector(boolean force) {
 		needForceDmaVector = force;
 		for (NvicVector vector : vectors) {
 			if (vector.isDmaInterrupt()) {
-				vector.setForced(force);
+				vector.setForced(force && vector.isIpUsed());
 			}
 		}
 	}

@@ -47,7 +47,7 @@ public class NvicVector implements Comparable<NvicVector>, Cloneable {
 		return ips.contains(instance);
 	}
 
-	private boolean isIpUsed() {
+	boolean isIpUsed() {
 		for (String ipName : ips) {
 			IP ip = nvic.getMcu().getIP(ipName);
 			if (ip != null && ip.isUsed()) {

@@ -34,7 +34,7 @@ public class MultiNvicIntPanel extends JPanel implements PropertyChangeListener 
 	/**
 	 * Define whether to save data
 	 */
-	protected boolean saveData;
+	protected boolean saveData = true;
 	
 	
 	/**

@@ -99,6 +99,10 @@ class NvicSettingsTest extends NvicTestSupport {
 		settings.removeNvicIntPanel(settings.getNvicIntPanel().get(1));
 		provider.getActionDoneListener().done(ActionDoneListener.UPDATE, ip("GPIO"));
 		assertEquals(2, settings.getNvicIntPanel().size());
+
+		MultiNvicIntPanel lpuart = (MultiNvicIntPanel) provider.getCommonComponent(ip("LPUART1"));
+		provider.getActionDoneListener().done(ActionDoneListener.UPDATE, ip("LPUART1"));
+		assertEquals(1, lpuart.getNvicIntPanel().size());
 	}
 
 	@Test
