@@ -67,6 +67,7 @@ public class MultiNvicIntPanel extends JPanel implements PropertyChangeListener 
 	public void removeNvicIntPanel(NvicIntPanel panel) {
 		remove(panel);
 		listOfNvicIntPanels.remove(panel);
+		MxSystem.getMxSystem().removePropertyChangeListener(panel);
 	}
 
 	
@@ -226,6 +227,7 @@ public class MultiNvicIntPanel extends JPanel implements PropertyChangeListener 
 						// Only the first panel for a given NVIC is removed, because each NVIC is
 						// expected to have at most one panel.
 						remove(intPane);
+						MxSystem.getMxSystem().removePropertyChangeListener(intPane);
 						listOfPanelsToRemove.add(intPane);
 						break;	
 					}

@@ -72,6 +72,12 @@ public class NvicCodeSelectionTable extends JTable {
             for (NvicVector vector : savedVectors) {
                 nvic.setInterruptParameters(vector.getName(), vector.isCodeOutsideMspInit(), vector.isIrqHandlerGenerated(),
                         vector.isHalHandlerNeeded());
+                // the service takes no "Generate Enable in Init" flag: it is written back to the vector
+                for (NvicVector live : nvic.getEnabledVectors(null)) {
+                    if (live.getName().equals(vector.getName())) {
+                        live.setEnableCodeNeeded(vector.isEnableCodeNeeded());
+                    }
+                }
             }
         }
     }

@@ -935,7 +935,7 @@ public class NvicPanel extends JPanel implements ListSelectionListener, NvicCell
                 // update editors enable state according to common state
                 for (int i = 0; managed && i < selected.length; i++) {
                     managed = nvicTableInterrupts.isManaged(selected[i]);
-                    enableConfigurable = nvicTableInterrupts.isEnableConfigurable(selected[i]);
+                    enableConfigurable = enableConfigurable && nvicTableInterrupts.isEnableConfigurable(selected[i]);
                 }
 
                 for (int i = 0; selectable && i < selected.length; i++) {
@@ -986,8 +986,8 @@ public class NvicPanel extends JPanel implements ListSelectionListener, NvicCell
             nvicTableInterrupts.setEditorAt(row, 2, prioCombo);
         }
         updateCombo(prioCombo, preemptionPriority);
-        // The editor combo holds String items, so selecting an int matches no item.
-        prioCombo.setSelectedItem(prio);
+        // The editor combo holds String items, so the value is selected as text.
+        prioCombo.setSelectedItem(String.valueOf(prio));
         prioCombo.setListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
@@ -1004,7 +1004,7 @@ public class NvicPanel extends JPanel implements ListSelectionListener, NvicCell
                 nvicTableInterrupts.setEditorAt(row, 3, subprioCombo);
             }
             updateCombo(subprioCombo, subPriority);
-            subprioCombo.setSelectedItem(subprio);
+            subprioCombo.setSelectedItem(String.valueOf(subprio));
             subprioCombo.setListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
@@ -1122,6 +1122,9 @@ public class NvicPanel extends JPanel implements ListSelectionListener, NvicCell
                                         nvicTableInterrupts.addToolTip(i, col, "Value must be between " + min + " and " + max + badMinMessage);
                                         break;
                                 }
+                            } else {
+                                nvicTableInterrupts.resetFontColor(i, col);
+                                nvicTableInterrupts.removeToolTip(i, col);
                             }
                         } else {
                             nvicTableInterrupts.resetFontColor(i, col);

@@ -292,6 +292,8 @@ class NvicScreenTest extends NvicTestSupport {
 		((JComboBox<?>) field(panel, "jComboBoxPriorityGroup")).setSelectedIndex(0);
 		vector("USART1_IRQn").setCodeOutsideMspInit(true);
 		vector("USART1_IRQn").setRank(3);
+		NvicCodeSelectionTable selection = field(field(tabs, "pane2"), "selectionTable");
+		selection.setValueAt(false, row(selection, "USART1 global interrupt"), 2);
 		button(tabs, "Cancel").doClick();
 
 		assertTrue(nvic.isInterruptEnabled("USART1_IRQn"));
@@ -300,6 +302,7 @@ class NvicScreenTest extends NvicTestSupport {
 		assertEquals("NVIC_PRIORITYGROUP_4", nvic.getParameterValue(nvic.getParameter("PriorityGroup")));
 		assertFalse(vector("USART1_IRQn").isCodeOutsideMspInit());
 		assertEquals(0, vector("USART1_IRQn").getRank());
+		assertTrue(vector("USART1_IRQn").isEnableCodeNeeded());
 		assertTrue(MicroXplorer.getIMainFrame().getMainPanel().isModified());
 	}
 

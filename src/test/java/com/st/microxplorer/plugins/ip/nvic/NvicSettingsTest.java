@@ -96,9 +96,16 @@ class NvicSettingsTest extends NvicTestSupport {
 	@Test
 	void updateAddsAndRemovesNvicPanels() throws Exception {
 		MultiNvicIntPanel settings = settings("trustzone.mcu", "GPIO");
-		settings.removeNvicIntPanel(settings.getNvicIntPanel().get(1));
+		NvicIntPanel removed = settings.getNvicIntPanel().get(1);
+		settings.removeNvicIntPanel(removed);
 		provider.getActionDoneListener().done(ActionDoneListener.UPDATE, ip("GPIO"));
 		assertEquals(2, settings.getNvicIntPanel().size());
+		// the removed panel no longer follows the host's events
+		ip("GPIO").setUsed(true);
+		removed.nvic.getHwSortedVectors("GPIO").get(0).setInterruptEnabledFromUi(true, null, false);
+		MxSystem.getMxSystem().fireEvent("EventMcuChangePinContext", null);
+		assertEquals(true, settings.getNvicIntPanel().get(1).nvicTableInterrupts.getValueAt(0, 1));
+		assertEquals(false, removed.nvicTableInterrupts.getValueAt(0, 1));
 
 		MultiNvicIntPanel lpuart = (MultiNvicIntPanel) provider.getCommonComponent(ip("LPUART1"));
 		provider.getActionDoneListener().done(ActionDoneListener.UPDATE, ip("LPUART1"));
