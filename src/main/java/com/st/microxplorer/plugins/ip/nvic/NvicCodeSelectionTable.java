@@ -69,11 +69,12 @@ public class NvicCodeSelectionTable extends JTable {
     public void cancel() {
         if (savedVectors != null) {
             // cancel modifications
+            List<NvicVector> liveVectors = nvic.getEnabledVectors(null);
             for (NvicVector vector : savedVectors) {
                 nvic.setInterruptParameters(vector.getName(), vector.isCodeOutsideMspInit(), vector.isIrqHandlerGenerated(),
                         vector.isHalHandlerNeeded());
                 // the service takes no "Generate Enable in Init" flag: it is written back to the vector
-                for (NvicVector live : nvic.getEnabledVectors(null)) {
+                for (NvicVector live : liveVectors) {
                     if (live.getName().equals(vector.getName())) {
                         live.setEnableCodeNeeded(vector.isEnableCodeNeeded());
                     }
