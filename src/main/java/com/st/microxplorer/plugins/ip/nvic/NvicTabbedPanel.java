@@ -39,8 +39,8 @@ public class NvicTabbedPanel extends JPanel implements ActionListener, PropertyC
   static final Logger log = LogManager.getLogger(NvicTabbedPanel.class.getName());
 
   private Window parent;
-  private NvicPanel pane =null;
-  private NvicCodePanel pane2 =null;
+  private NvicPanel nvicPanel =null;
+  private NvicCodePanel codePanel =null;
   private NVICService nvicService;
   private Nvic nvicPlugin;
 
@@ -54,8 +54,8 @@ public class NvicTabbedPanel extends JPanel implements ActionListener, PropertyC
     this.nvicPlugin = plugin;
     this.nvicService = nvic;
 
-    pane = new NvicPanel(this,parent, nvicService);
-    pane2 = new NvicCodePanel(nvicService);
+    nvicPanel = new NvicPanel(this,parent, nvicService);
+    codePanel = new NvicCodePanel(nvicService);
 
     // initComponents() must run before addTab, because addTab uses the tabbed pane it creates.
     initComponents();
@@ -66,12 +66,12 @@ public class NvicTabbedPanel extends JPanel implements ActionListener, PropertyC
     Mcu mcu = MxSystem.getMxMcu();
     // This test calls getName() on the MCU, so a current MCU must be set before construction.
     if(!mcu.getName().startsWith("STM32MP13")){
-      addTab("NVIC",pane);
+      addTab("NVIC",nvicPanel);
     }else{
-      addTab("GIC",pane);
+      addTab("GIC",nvicPanel);
     }
 
-    addTab("Code generation",pane2);
+    addTab("Code generation",codePanel);
 
     // add action listener
     jButtonCancel.addActionListener(this);
@@ -89,8 +89,8 @@ public class NvicTabbedPanel extends JPanel implements ActionListener, PropertyC
    */
   public void cleanUp() {
 
-    pane.removePropertyChangeListener(this);
-    pane2.removePropertyChangeListener(this);
+    nvicPanel.removePropertyChangeListener(this);
+    codePanel.removePropertyChangeListener(this);
 
     // remove action listener
     jButtonCancel.removeActionListener(this);
@@ -240,8 +240,8 @@ public class NvicTabbedPanel extends JPanel implements ActionListener, PropertyC
     // The refresh comes after every tab's cancel(), so both panels redraw from the restored
     // values.
     if (e.getSource().equals(jButtonCancel)) {
-      pane.refresh();
-      pane2.refresh();
+      nvicPanel.refresh();
+      codePanel.refresh();
     }
   }
 
@@ -263,8 +263,8 @@ public class NvicTabbedPanel extends JPanel implements ActionListener, PropertyC
    * cancel ,reset graphics.
    */
   protected void cancel() {
-    if (pane!=null) pane.cancel();
-    if (pane2!=null) pane2.cancel();
+    if (nvicPanel!=null) nvicPanel.cancel();
+    if (codePanel!=null) codePanel.cancel();
   }
 
   /**
@@ -324,21 +324,21 @@ public class NvicTabbedPanel extends JPanel implements ActionListener, PropertyC
   @Override
   public void cellChanged(int row, int col) {
     //Is the Row selected? if not do nothing
-    int[]selected = pane.nvicTableInterrupts.getSelectedRows();
+    int[]selected = nvicPanel.nvicTableInterrupts.getSelectedRows();
     // This uses the first selected row in the interrupt table, not the row argument; with no
     // selection, nothing happens.
     if (selected.length == 0) {
       return;
     }
 
-    Object value = pane.nvicTableInterrupts.getValueAt(selected[0], col);
+    Object value = nvicPanel.nvicTableInterrupts.getValueAt(selected[0], col);
     if(value!=null){
       switch (col) {
       // Only a change in column 1 affects the generated code, so that is the only column that
       // refreshes the code tab.
       case 1:
         // force the code generation tab content refresh
-        pane2.refresh();
+        codePanel.refresh();
         break;
       default:
         break;
@@ -350,8 +350,8 @@ public class NvicTabbedPanel extends JPanel implements ActionListener, PropertyC
    * Refresh tab.
    */
   public void refresh(){
-    pane.refresh();
-    pane2.refresh();
+    nvicPanel.refresh();
+    codePanel.refresh();
   }
   /**
    * Everything is ok!
@@ -359,19 +359,19 @@ public class NvicTabbedPanel extends JPanel implements ActionListener, PropertyC
   public void onLostFocus() {
     // The selected tab is saved here, so the next instance can restore it.
     saveSelectedTab();
-    pane.ok();
-    pane2.ok();
+    nvicPanel.ok();
+    codePanel.ok();
   }
 
   protected void forceDMAIRQHasBeenChanged() {
-    pane2.buildCodeSelectionTable();
+    codePanel.buildCodeSelectionTable();
   }
 
   /**
    * Save the UI settings
    */
   protected void saveUISettings() {
-    pane.saveCheckboxes();
+    nvicPanel.saveCheckboxes();
   }
 
   //variabili e costanti

@@ -104,7 +104,7 @@ class NvicRulesTest extends NvicTestSupport {
 	void initSequenceMovesStopAtTheEnds() throws Exception {
 		start("single-core.mcu");
 		NvicTabbedPanel tabs = openScreen();
-		NvicCodePanel code = field(tabs, "pane2");
+		NvicCodePanel code = field(tabs, "codePanel");
 		NvicCodeSelectionTable selection = field(code, "selectionTable");
 		NvicCodeOrderTable order = field(code, "orderTable");
 		selection.setValueAt(true, row(selection, "RCC global interrupt"), 1);
@@ -126,7 +126,7 @@ class NvicRulesTest extends NvicTestSupport {
 		vector("USART1_IRQn").setInterruptPreemptionPriority(2);
 		assertThrows(HeadlessException.class, this::openScreen);
 		nvic.lastPreemptionPriorityMin = nvic.preemptionPriorityMin;
-		NvicTable table = ((NvicPanel) field(openScreen(), "pane")).nvicTableInterrupts;
+		NvicTable table = ((NvicPanel) field(openScreen(), "nvicPanel")).nvicTableInterrupts;
 		int usart = row(table, "USART1 global interrupt");
 		Component cell = table.getCellRenderer(usart, 2).getTableCellRendererComponent(table, 2, false, false, usart, 2);
 		assertEquals(STGraphicChart.Fuchsia.getColor(), cell.getForeground());
@@ -146,7 +146,7 @@ class NvicRulesTest extends NvicTestSupport {
 	@Test
 	void subPriorityOutOfRangeIsRefused() throws Exception {
 		start("single-core.mcu");
-		NvicPanel panel = field(openScreen(), "pane");
+		NvicPanel panel = field(openScreen(), "nvicPanel");
 		((JComboBox<?>) field(panel, "jComboBoxPriorityGroup")).setSelectedIndex(3);
 		NvicTable table = panel.nvicTableInterrupts;
 		select(table, "USART1 global interrupt");
@@ -159,12 +159,12 @@ class NvicRulesTest extends NvicTestSupport {
 	@Test
 	void laterScreensTakeSortAndFilterFromTheService() throws Exception {
 		start("single-core.mcu");
-		NvicPanel panel = field(openScreen(), "pane");
+		NvicPanel panel = field(openScreen(), "nvicPanel");
 		((JComboBox<?>) field(panel, "jComboBoxFilter")).setSelectedIndex(1);
 		((javax.swing.JCheckBox) field(panel, "jCheckBoxSortByPriority")).doClick();
 		assertFalse(NvicPanel.needReadFromToolPref);
 
-		NvicPanel next = field(openScreen(), "pane");
+		NvicPanel next = field(openScreen(), "nvicPanel");
 		assertTrue(next.showEnabledInterrupts());
 		assertTrue(next.sortInterrupts());
 	}
@@ -172,7 +172,7 @@ class NvicRulesTest extends NvicTestSupport {
 	@Test
 	void searchWithoutMatchKeepsSelection() throws Exception {
 		start("single-core.mcu");
-		NvicPanel panel = field(openScreen(), "pane");
+		NvicPanel panel = field(openScreen(), "nvicPanel");
 		select(panel.nvicTableInterrupts, "USART1 global interrupt");
 		((javax.swing.JTextField) field(panel, "jTextFieldSearch")).setText("no such interrupt");
 		((javax.swing.JButton) field(panel, "jButtonSearchUp")).doClick();

@@ -41,7 +41,7 @@ class NvicScreenTest extends NvicTestSupport {
 	void open(String description) throws Exception {
 		start(description);
 		tabs = openScreen();
-		panel = field(tabs, "pane");
+		panel = field(tabs, "nvicPanel");
 		table = panel.nvicTableInterrupts;
 	}
 
@@ -251,7 +251,7 @@ class NvicScreenTest extends NvicTestSupport {
 		assertTrue(nvic.isInterruptEnabled("DMA1_Stream0_IRQn"));
 		int dma = row(table, "DMA1 stream0 global interrupt");
 		assertFalse(table.getModel().isCellEditable(dma, 1));
-		NvicCodeSelectionTable codeTable = field(field(tabs, "pane2"), "selectionTable");
+		NvicCodeSelectionTable codeTable = field(field(tabs, "codePanel"), "selectionTable");
 		assertTrue(row(codeTable, "DMA1 stream0 global interrupt") >= 0);
 		click(panel, "jCheckBoxForceDMAIRQ");
 		assertFalse(nvic.isInterruptEnabled("DMA1_Stream0_IRQn"));
@@ -271,7 +271,7 @@ class NvicScreenTest extends NvicTestSupport {
 		assertEquals(0, nonSecure.getPRISValue());
 
 		plugin.setContext(nonSecure, mcu, null);
-		NvicPanel nonSecurePanel = field(openScreen(), "pane");
+		NvicPanel nonSecurePanel = field(openScreen(), "nvicPanel");
 		assertNull(((JCheckBox) field(nonSecurePanel, "jCheckBoxBFHFNMINS")).getParent());
 	}
 
@@ -292,7 +292,7 @@ class NvicScreenTest extends NvicTestSupport {
 		((JComboBox<?>) field(panel, "jComboBoxPriorityGroup")).setSelectedIndex(0);
 		vector("USART1_IRQn").setCodeOutsideMspInit(true);
 		vector("USART1_IRQn").setRank(3);
-		NvicCodeSelectionTable selection = field(field(tabs, "pane2"), "selectionTable");
+		NvicCodeSelectionTable selection = field(field(tabs, "codePanel"), "selectionTable");
 		selection.setValueAt(false, row(selection, "USART1 global interrupt"), 2);
 		button(tabs, "Cancel").doClick();
 
@@ -323,7 +323,7 @@ class NvicScreenTest extends NvicTestSupport {
 		vector("USART1_IRQn").setInterruptEnabledFromUi(true, null, false);
 		vector("TIM1_CC_IRQn").setInterruptEnabledFromUi(true, null, false);
 		tabs.refresh();
-		NvicCodePanel code = field(tabs, "pane2");
+		NvicCodePanel code = field(tabs, "codePanel");
 		NvicCodeSelectionTable selection = field(code, "selectionTable");
 		NvicCodeOrderTable order = field(code, "orderTable");
 		int nmi = row(selection, "Non maskable interrupt");

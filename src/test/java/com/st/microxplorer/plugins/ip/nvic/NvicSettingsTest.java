@@ -149,7 +149,7 @@ class NvicSettingsTest extends NvicTestSupport {
 				+ "vector EXTI0_IRQn | EXTI line0 interrupt | GPIO | exti\n"
 				+ "vector GPDMA1_Channel0_IRQn | GPDMA1 channel 0 interrupt | GPDMA1 | dma\n"
 				+ "vector RTC_IRQn | RTC global interrupt | RTC");
-		NvicPanel panel = field(openScreen(), "pane");
+		NvicPanel panel = field(openScreen(), "nvicPanel");
 		MultiNvicIntPanel gpio = (MultiNvicIntPanel) plugin.getCommonComponent(ip("GPIO"));
 		MultiNvicIntPanel dma = new MultiNvicIntPanel(ip("GPDMA1"));
 		MultiNvicIntPanel rtc = new MultiNvicIntPanel(ip("RTC"));
@@ -178,7 +178,7 @@ class NvicSettingsTest extends NvicTestSupport {
 	@Test
 	void listenersFollowEnableAndDisable() throws Exception {
 		start("single-core.mcu");
-		NvicPanel panel = field(openScreen(), "pane");
+		NvicPanel panel = field(openScreen(), "nvicPanel");
 		MultiNvicIntPanel settings = (MultiNvicIntPanel) plugin.getCommonComponent(ip("USART1"));
 		plugin.onDisable();
 		plugin = null;
