@@ -129,7 +129,7 @@ public class NvicPanel extends JPanel implements ListSelectionListener, NvicCell
     private JComboBox jComboBoxEditSubPrio;
     private JComboBox<String> jComboBoxPriorityGroup;
     private JLabel jLabelPriorityGroupVal;
-    private JComponent JComponentPriorityGroupVal = jComboBoxPriorityGroup;
+    private JComponent jComponentPriorityGroupVal = jComboBoxPriorityGroup;
     private JLabel jLabelReferToNVICSecure;
     private JLabel jLabelSearch;
     private JLabel jLabelPreemptionPriority;
@@ -145,7 +145,7 @@ public class NvicPanel extends JPanel implements ListSelectionListener, NvicCell
     private JTable jTableInterrupts;
     private JTextField jTextFieldSearch;
 
-    private String mcuName = MxSystem.getMxMcu().getCore();
+    private String mcuCore = MxSystem.getMxMcu().getCore();
     private boolean isTZEN = MxSystem.getMxMcu().getTrustZoneAvailable()
             && MxSystem.getMxMcu().getTrustZoneEnable();
 
@@ -250,7 +250,7 @@ public class NvicPanel extends JPanel implements ListSelectionListener, NvicCell
         }
         if ((priorityGroup == null) || (!priorityGroup.isVisible())) {
             // Hide priority group part
-            JComponentPriorityGroupVal.setVisible(false);
+            jComponentPriorityGroupVal.setVisible(false);
             jLabelPriorityGroup.setVisible(false);
         }
         /// --- Prepare comboBox: Interrupts Filter
@@ -353,7 +353,7 @@ public class NvicPanel extends JPanel implements ListSelectionListener, NvicCell
         jLabelPriorityGroupVal = new JLabel();
         // Chosen here, after the mode is known, because the field initializer ran while the combo
         // was still null.
-        JComponentPriorityGroupVal = isInLpbamConf ? jLabelPriorityGroupVal : jComboBoxPriorityGroup;
+        jComponentPriorityGroupVal = isInLpbamConf ? jLabelPriorityGroupVal : jComboBoxPriorityGroup;
         jLabelFilter = new JLabel("Show");
         jComboBoxFilter = new JComboBox();
         jCheckBoxForceDMAIRQ = new JCheckBox("Force DMA channels Interrupts");
@@ -412,7 +412,7 @@ public class NvicPanel extends JPanel implements ListSelectionListener, NvicCell
         jPanelTop.setPreferredSize(new java.awt.Dimension(STGuiConst.resizeInt(630.0), STGuiConst.resizeInt(jPanelTopHeight)));
         int row = 0;
         addComponent(jPanelTop, jLabelPriorityGroup, 0, row, 1, 1, 0.0, 0.0, GridBagConstraints.NONE, GridBagConstraints.WEST, insets);
-        addComponent(jPanelTop, JComponentPriorityGroupVal, 1, row, 3, 1, 1.0, 0.0, GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST, insets);
+        addComponent(jPanelTop, jComponentPriorityGroupVal, 1, row, 3, 1, 1.0, 0.0, GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST, insets);
         addComponent(jPanelTop, jCheckBoxSortByPriority, 4, row, 2, 1, 0.0, 0.0, GridBagConstraints.NONE, GridBagConstraints.WEST, insets);
         addComponent(jPanelTop, jCheckBoxSortByName, 6, row, 1, 1, 0.0, 0.0, GridBagConstraints.NONE, GridBagConstraints.WEST, insets);
         row++;
@@ -508,7 +508,6 @@ public class NvicPanel extends JPanel implements ListSelectionListener, NvicCell
             });
 
         TextPrompt tp = new TextPrompt("Search (Ctrl+F)", jTextFieldSearch);
-        String s = "Search (Ctrl+F)";
         jTextFieldSearch.setMinimumSize(
             new Dimension(jComboBoxPriorityGroup.getPreferredSize().width, jTextFieldSearch.getPreferredSize().height));
         tp.changeAlpha(0.5f);
@@ -667,7 +666,7 @@ public class NvicPanel extends JPanel implements ListSelectionListener, NvicCell
         // panel's core, not only to this panel's service.
         for (NVICService nvic : MxSystem.getMxMcu().getNVICServiceList()) {
             if (nvic.isInNonSecureContext()
-                    || (nvic.isInSecureContext() && nvic.getMcu().getCore().equals(mcuName))) {
+                    || (nvic.isInSecureContext() && nvic.getMcu().getCore().equals(mcuCore))) {
                 nvic.setBFHFNMINSValue(jCheckBoxBFHFNMINS.isSelected() ? 1 : 0);
             }
         }
@@ -1167,8 +1166,7 @@ public class NvicPanel extends JPanel implements ListSelectionListener, NvicCell
                     // Refreshing the table rebuilds it, so column widths and the multi-row
                     // selection are saved first and restored afterwards.
                     List<Integer> columnWidths = nvicTableInterrupts.saveColumnWidths();
-                    Boolean bval = (boolean) value;
-                    jCheckBoxEditOsCall.setSelected(bval);
+                    jCheckBoxEditOsCall.setSelected((boolean) value);
                     nvicTableInterrupts.refresh();
                     nvicTableInterrupts.restoreColumnWidths(columnWidths);
                     // Selection is rebuilt one row at a time: the first row sets the selection and
