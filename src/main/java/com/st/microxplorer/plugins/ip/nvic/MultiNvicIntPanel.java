@@ -82,12 +82,12 @@ public class MultiNvicIntPanel extends JPanel implements PropertyChangeListener 
 	
 	/**
 	 * Determines whether the specified NVIC name is already existing in the list
-	 * @param NvicName the name of the NVIC.
+	 * @param nvicName the name of the NVIC.
 	 * @return true if there is already a panel associated to it, false otherwise.
 	 */
-	private boolean containNvicPane(String NvicName) {
+	private boolean containNvicPane(String nvicName) {
 		for (NvicIntPanel panel : listOfNvicIntPanels) {
-			if (panel.nvic.getName().equals(NvicName)) {
+			if (panel.nvic.getName().equals(nvicName)) {
 				return true;
 			}
 		}
@@ -273,9 +273,9 @@ public class MultiNvicIntPanel extends JPanel implements PropertyChangeListener 
 					// For DMA IPs the old value carries the context name; only contexts containing
 					// "DMA" trigger a rebuild.
 					if ((evt.getOldValue() instanceof String)) {
-						String docurrentContext = (String) evt.getOldValue();
+						String currentContext = (String) evt.getOldValue();
 
-						if (docurrentContext.contains("DMA")) {
+						if (currentContext.contains("DMA")) {
 							updateIntPanels();
 						}
 					}
