@@ -20,9 +20,9 @@ import java.util.List;
 import javax.swing.JComponent;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
-import javax.swing.table.DefaultTableColumnModel;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
+import javax.swing.table.TableColumnModel;
 
 /**
  * A table for the rank of interrupts. This table can be used in an application for setting
@@ -160,7 +160,7 @@ public class NvicCodeOrderTable extends JTable {
 		for (NvicVector vector : vectors) {
 			// Clones are stored so later rank edits on the live vectors do not alter the rollback
 			// copy.
-			savedVectors.add((NvicVector) (vector.clone()));
+			savedVectors.add(vector.clone());
 		}
 	}
 	
@@ -176,7 +176,7 @@ public class NvicCodeOrderTable extends JTable {
 		if (savedVectors == null) {
 			savedVectors = new ArrayList<>();
 			for (NvicVector curVector : uiVectors) {
-				savedVectors.add((NvicVector) (curVector.clone()));
+				savedVectors.add(curVector.clone());
 			}
 		}
 		// The live list is sorted and renumbered in place; equal ranks keep their relative order
@@ -261,7 +261,7 @@ public class NvicCodeOrderTable extends JTable {
 	 *            free space which will around biggest component
 	 */
 	private void packColumn(int vColIndex, int margin) {
-		DefaultTableColumnModel colModel = (DefaultTableColumnModel) getColumnModel();
+		TableColumnModel colModel = getColumnModel();
 		TableColumn col = colModel.getColumn(vColIndex);
 		int width = 0;
 
@@ -456,7 +456,7 @@ public class NvicCodeOrderTable extends JTable {
 	 */
 	public void saveColumnWidth() {
 		ToolPreferences prefs = ToolPreferences.getPreferencesAccessor();
-		DefaultTableColumnModel colModel = (DefaultTableColumnModel) getColumnModel();
+		TableColumnModel colModel = getColumnModel();
 		
 		// preference key prefix
 		String prefix = nvic.getName() + ".codeordertable.column";
@@ -473,7 +473,7 @@ public class NvicCodeOrderTable extends JTable {
 	 */
 	private void restoreColumnWidth() {
 		ToolPreferences prefs = ToolPreferences.getPreferencesAccessor();
-		DefaultTableColumnModel colModel = (DefaultTableColumnModel) getColumnModel();
+		TableColumnModel colModel = getColumnModel();
 		
 		// preference key prefix
 		String prefix = nvic.getName() + ".codeordertable.column";

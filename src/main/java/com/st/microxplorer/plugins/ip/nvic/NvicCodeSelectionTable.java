@@ -22,9 +22,9 @@ import javax.swing.JComponent;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
 import javax.swing.table.DefaultTableCellRenderer;
-import javax.swing.table.DefaultTableColumnModel;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
+import javax.swing.table.TableColumnModel;
 
 /**
  * Table of enabled NVIC vectors with one row per vector: column 0 shows the vector comment,
@@ -249,7 +249,7 @@ public class NvicCodeSelectionTable extends JTable {
      * 160.
      */
     private void packColumn(int vColIndex, int margin) {
-        DefaultTableColumnModel colModel = (DefaultTableColumnModel) getColumnModel();
+        TableColumnModel colModel = getColumnModel();
         TableColumn col = colModel.getColumn(vColIndex);
         int width = 0;
 
@@ -439,7 +439,7 @@ public class NvicCodeSelectionTable extends JTable {
      */
     public void saveColumnWidth() {
         ToolPreferences prefs = ToolPreferences.getPreferencesAccessor();
-        DefaultTableColumnModel colModel = (DefaultTableColumnModel) getColumnModel();
+        TableColumnModel colModel = getColumnModel();
 
         String str = nvic.getName() + ".codeselectiontable.column";
 
@@ -454,7 +454,7 @@ public class NvicCodeSelectionTable extends JTable {
      */
     private void restoreColumnWidth() {
         ToolPreferences prefs = ToolPreferences.getPreferencesAccessor();
-        DefaultTableColumnModel colModel = (DefaultTableColumnModel) getColumnModel();
+        TableColumnModel colModel = getColumnModel();
 
         String str = nvic.getName() + ".codeselectiontable.column";
 

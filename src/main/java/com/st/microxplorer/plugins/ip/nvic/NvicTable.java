@@ -27,9 +27,9 @@ import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableCellRenderer;
-import javax.swing.table.DefaultTableColumnModel;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
+import javax.swing.table.TableColumnModel;
 import javax.swing.table.TableModel;
 
 /**
@@ -279,7 +279,7 @@ public class NvicTable extends JTable implements NvicCellListener {
 			TableModel model = getModel();
 			width = new int[model.getColumnCount()];
 			for (int i = 0; i < width.length; i++) {
-				DefaultTableColumnModel colModel = (DefaultTableColumnModel) getColumnModel();
+				TableColumnModel colModel = getColumnModel();
 				TableColumn col = colModel.getColumn(i);
 				width[i] = col.getWidth();
 			}
@@ -619,7 +619,7 @@ public class NvicTable extends JTable implements NvicCellListener {
 	 * px column can grow to 200 px.
 	 */
 	private void packColumn(int vColIndex, int margin) {
-		DefaultTableColumnModel colModel = (DefaultTableColumnModel) getColumnModel();
+		TableColumnModel colModel = getColumnModel();
 		TableColumn col = colModel.getColumn(vColIndex);
 		int width = 0;
 
@@ -743,7 +743,7 @@ public class NvicTable extends JTable implements NvicCellListener {
 	@Override
 	public void setValueAt(Object value, int row, int column) {
 		if (value != null) {
-			NvicVector cur = hashVectors.get((String) getValueAt(row, 0));
+			NvicVector cur = hashVectors.get(getValueAt(row, 0));
 			if (column == 2) {
 				RefParameter refparam = nvic.getParameter("PreemptionPriority");
 				if (refparam != null) {
@@ -927,7 +927,7 @@ public class NvicTable extends JTable implements NvicCellListener {
 	@Override
 	public void cellChanged(int row, int col) {
 		try {
-			NvicVector cur = hashVectors.get((String) getValueAt(row, 0));
+			NvicVector cur = hashVectors.get(getValueAt(row, 0));
 			if (cur != null) {
 				final Object value = getValueAt(row, col);
 				int ivalue = -1;
@@ -1004,7 +1004,7 @@ public class NvicTable extends JTable implements NvicCellListener {
 
 	public void saveColumnWidth(String instance) {
 		final ToolPreferences prefs = ToolPreferences.getPreferencesAccessor();
-		DefaultTableColumnModel colModel = (DefaultTableColumnModel) getColumnModel();
+		TableColumnModel colModel = getColumnModel();
 		String str = "";
 		if (instance != null) {
 			str = instance.toLowerCase() + ".";
@@ -1021,7 +1021,7 @@ public class NvicTable extends JTable implements NvicCellListener {
 
 	protected List<Integer> saveColumnWidths() {
 		List<Integer> columnWidths = new ArrayList<>();
-		DefaultTableColumnModel colModel = (DefaultTableColumnModel) getColumnModel();
+		TableColumnModel colModel = getColumnModel();
 		final int nbOfCols = getColumnCount();
 		for (int i = 0; i < nbOfCols; i++) {
 			TableColumn col = colModel.getColumn(i);
@@ -1032,7 +1032,7 @@ public class NvicTable extends JTable implements NvicCellListener {
 
 	private void restoreColumnWidth() {
 		final ToolPreferences prefs = ToolPreferences.getPreferencesAccessor();
-		DefaultTableColumnModel colModel = (DefaultTableColumnModel) getColumnModel();
+		TableColumnModel colModel = getColumnModel();
 		String str = "";
 		if (instanceName != null) {
 			str = instanceName.toLowerCase() + ".";
@@ -1053,7 +1053,7 @@ public class NvicTable extends JTable implements NvicCellListener {
 	}
 
 	protected void restoreColumnWidths(List<Integer> columnWidths) {
-		DefaultTableColumnModel colModel = (DefaultTableColumnModel) getColumnModel();
+		TableColumnModel colModel = getColumnModel();
 		final int nbOfCols = getColumnCount();
 		for (int i = 0; i < nbOfCols; i++) {
 			TableColumn col = colModel.getColumn(i);
