@@ -103,15 +103,15 @@ public class NvicCodeSelectionTable extends JTable {
                 // The time base vector carries a prefix in column 0; hashVectors uses the same
                 // prefixed key, so the two must stay in step for row lookups to work.
                 if (curVector.isTimebaseInterrupt()) {
-                    elem[0] = timeBaseSource + curVector.getNewComment();
+                    elem[enabledIrqColIdx] = timeBaseSource + curVector.getNewComment();
                 } else {
-                    elem[0] = curVector.getNewComment();
+                    elem[enabledIrqColIdx] = curVector.getNewComment();
                 }
-                elem[1] = curVector.isCodeOutsideMspInit();
-                elem[2] = curVector.isEnableCodeNeeded();
-                elem[3] = curVector.isIrqHandlerGenerated();
-                elem[4] = curVector.isHalHandlerNeeded();
-                nvicRenderer.addToolTip(cur, 0, curVector.getNewName());
+                elem[initOrderingColIdx] = curVector.isCodeOutsideMspInit();
+                elem[enableGenColIdx] = curVector.isEnableCodeNeeded();
+                elem[handlerGenColIdx] = curVector.isIrqHandlerGenerated();
+                elem[callHALhandlerColIdx] = curVector.isHalHandlerNeeded();
+                nvicRenderer.addToolTip(cur, enabledIrqColIdx, curVector.getNewName());
                 newElems.add(elem);
                 cur++;
             }
@@ -123,7 +123,7 @@ public class NvicCodeSelectionTable extends JTable {
         // Column 0 keeps the tooltip renderer and stays read-only; every other column is made
         // editable here, and single cells are then locked below.
         for (int i = 0; i < model.getColumnCount(); i++) {
-            if (i == 0) {
+            if (i == enabledIrqColIdx) {
                 TableColumn col = getColumnModel().getColumn(i);
                 col.setCellRenderer(nvicRenderer);
             } else {
@@ -135,7 +135,7 @@ public class NvicCodeSelectionTable extends JTable {
         // initialize the status of "select for init code ordering" and "generate IRQ
         // handler" columns
         for (int i = 0; i < model.getRowCount(); i++) {
-            String name = (String) model.getValueAt(i, 0);
+            String name = (String) model.getValueAt(i, enabledIrqColIdx);
             NvicVector vector = getNvicVector(name);
             if (vector != null) {
                 if (vector.isSystemHandler() || vector.isTimebaseInterrupt()) {
@@ -369,7 +369,7 @@ public class NvicCodeSelectionTable extends JTable {
      */
     public void setValueAt(Object value, int row, int column) {
         if (value != null) {
-            String name = (String) getValueAt(row, 0);
+            String name = (String) getValueAt(row, enabledIrqColIdx);
             NvicVector vector = hashVectors.get(name);
             boolean booleanValue;
             if (vector != null) {
@@ -417,7 +417,7 @@ public class NvicCodeSelectionTable extends JTable {
     public Object getValueAt(int row, int col) {
         Object ret = getModel().getValueAt(row, col);
         switch (col) {
-        case 0:
+        case enabledIrqColIdx:
             return ret;
         case initOrderingColIdx:
         case enableGenColIdx:
@@ -486,7 +486,7 @@ public class NvicCodeSelectionTable extends JTable {
 
         if (value != null) {
             if (value instanceof Boolean) {
-                String name = (String) getValueAt(row, 0);
+                String name = (String) getValueAt(row, enabledIrqColIdx);
                 NvicVector vector = getNvicVector(name);
                 if (vector != null && (((column == initOrderingColIdx || column == enableGenColIdx)
                         && (vector.isSystemHandler() || vector.isTimebaseInterrupt()))
@@ -515,20 +515,20 @@ public class NvicCodeSelectionTable extends JTable {
             Component comp = renderer.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
 
             switch (column) {
-            case 1:
+            case initOrderingColIdx:
                 ((JComponent) comp).setToolTipText("System interrupt initialization code can't be relocated");
                 break;
-            case 2:
+            case enableGenColIdx:
                 ((JComponent) comp).setToolTipText("system interrupts are always enabled. "
                         + "HAL_NVIC_EnableIRQ shouldn\u2019t be called for a system interrupt");
                 break;
-            case 3:
+            case handlerGenColIdx:
                 ((JComponent) comp).setToolTipText("IRQ handler is provided by the active RTOS");
                 break;
-            case 4:
+            case callHALhandlerColIdx:
                 // Explains why the cell is locked: with the IRQ handler generated, the reason is
                 // that no HAL handler exists.
-                Object generateIRQHandler = getValueAt(row, 3);
+                Object generateIRQHandler = getValueAt(row, handlerGenColIdx);
                 if (generateIRQHandler instanceof Boolean && ((Boolean) generateIRQHandler).booleanValue()) {
                     ((JComponent) comp).setToolTipText(
                             "No HAL handler to be called");
